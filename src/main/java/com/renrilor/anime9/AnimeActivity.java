@@ -108,8 +108,8 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_anime);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
 
@@ -206,7 +206,7 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
                         Element Element = doc.selectFirst("div[data-name=" + serverIds.get(position) + "]");
                         if (Element != null) {
                             serverId = serverIds.get(position);
-                            Elements list = Element.g("li");
+                            Elements list = Element.getElementsByTag("li");
                             // If the chosen server has no li entries, the previous episode list is
                             // left as it was.
                             if (list != null && list.size() > 0) {
@@ -334,14 +334,14 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
         protected String doInBackground(String... args) {
             Log.e(TAG, "JSON Fetch Called");
 
-            String link = "https://www.rapidvideo.com/d/" + rapidId;
+            String link = getString(R.string.VIDEO_HOST_URL) + "/d/" + rapidId;
 
             try {
                 Document doc = Jsoup.connect(link)
-                        .b(true).userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
+                        .ignoreContentType(true).userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
                         .referrer("http://www.google.com")
                         .timeout(12000)
-                        .a(true)
+                        .followRedirects(true)
                         .execute().parse();
 
                 // A missing video is recognised only by a page title of exactly "404". Any other
@@ -355,7 +355,7 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
                     // Each element with id button-download becomes one quality choice.
                     // qualityNames and episodeLinks are filled with the same index, so the
                     // dialog's choice index also picks the matching link.
-                    Elements result = doc.c("id", "button-download");
+                    Elements result = doc.getElementsByAttributeValue("id", "button-download");
                     Log.e(TAG, "Size: " + result.size());
 
                     if (result.size() > 0) {
@@ -489,7 +489,7 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
             // EmbedActivity.
             if (serverId == 33) {
                 // RapidVideo
-                String target = "https://api.rapidvideo.com/v1/remote.php?ac=add&user_id=YOUR_USER_ID&url=" + targetUrl;
+                String target = getString(R.string.VIDEO_API_URL) + "/v1/remote.php?ac=add&user_id=YOUR_USER_ID&url=" + targetUrl;
                 // Volley's string request object
                 StringRequest remoteReq = new StringRequest(0,
                         target, new Response.Listener<String>() {
@@ -556,7 +556,7 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AnimeActivity.this, R.style.MyDialogTheme);
                 // setCancelable(false) means back presses and outside touches do not close the
                 // dialog.
-                builder.setTitle(("Quality")).setCancelable(false).b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setTitle(("Quality")).setCancelable(false).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -589,10 +589,10 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
         protected String doInBackground(String... args) {
             try {
                 Document doc = Jsoup.connect(getString(R.string.BASE_URL) + "/watch/" + animeId)
-                        .b(true).userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
+                        .ignoreContentType(true).userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
                         .referrer("http://www.google.com")
                         .timeout(12000)
-                        .a(true)
+                        .followRedirects(true)
                         .execute().parse();
 
                 String error = doc.title();
@@ -628,7 +628,7 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
                                     descriptionText = desc.text().trim();
                                 }
                             }
-                            Elements result = info.g("dt");
+                            Elements result = info.getElementsByTag("dt");
 
                             if (result != null && result.size() > 0) {
                                 for (Element data : result) {
@@ -723,7 +723,7 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
     private void showQualityDialog() {
         Log.e(TAG, "JSON Fetch AlertDialog!");
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        builder.setTitle(("Quality")).setCancelable(false).b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setTitle(("Quality")).setCancelable(false).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();

@@ -26,9 +26,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.d.c;
-import org.jsoup.nodes.g;
-import org.jsoup.nodes.i;
+import org.jsoup.select.Elements;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Shows search results for the "keywords" extra and loads one page after another as the user
@@ -99,99 +99,99 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
             try {
                 // The URL uses the page being requested now. The pagination block below then moves
                 // page forward for the next request.
-                g document = org.a.c_2.b(getString(R.string.BASE_URL) + "/search?page=" + page + "&keyword=" + URLEncoder.encode(keywords,"UTF-8")).b(true)
-                        .b("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
-                        .c("http://www.google.com").a(12000).a(true).a().e();
+                Document document = org.jsoup.Jsoup.connect(getString(R.string.BASE_URL) + "/search?page=" + page + "&keyword=" + URLEncoder.encode(keywords,"UTF-8")).ignoreContentType(true)
+                        .userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
+                        .referrer("http://www.google.com").timeout(12000).followRedirects(true).execute().parse();
 
-                c paginationNodes = document.h("paging-wrapper");
+                Elements paginationNodes = document.getElementsByClass("paging-wrapper");
                 if (paginationNodes != null && paginationNodes.size() > 0) {
-                    c formNode = new c();
+                    Elements formNode = new Elements();
                     // If there are several pagination wrappers, the last one decides both hasMore
                     // and which form is read.
-                    for (i ep : paginationNodes) {
-                        formNode = ep.g("form");
-                        i aNode = ep.g("a").d();
-                        if (aNode.c("href") != null && !aNode.c("href").equals("")) {
+                    for (Element ep : paginationNodes) {
+                        formNode = ep.getElementsByTag("form");
+                        Element aNode = ep.getElementsByTag("a").last();
+                        if (aNode.attr("href") != null && !aNode.attr("href").equals("")) {
                             hasMore = true;
                         } else {
                             hasMore = false;
                         }
                     }
                     if (hasMore) {
-                        for(i e: formNode) {
-                            c inputNode = e.g("input");
-                            i iNode = inputNode.c();
+                        for(Element e: formNode) {
+                            Elements inputNode = e.getElementsByTag("input");
+                            Element iNode = inputNode.first();
                             // A placeholder of "0" leaves page unchanged. Any other value makes
                             // the next request ask for the page after it, e.g. "3" gives page 4.
                             // Integer.parseInt throws NumberFormatException on a non-numeric
                             // value, and only IOException is caught below.
-                            if (iNode.c("placeholder") != null && !iNode.c("placeholder").equals("0")) {
-                                page = Integer.parseInt(inputNode.a("placeholder")) + 1;
+                            if (iNode.attr("placeholder") != null && !iNode.attr("placeholder").equals("0")) {
+                                page = Integer.parseInt(inputNode.attr("placeholder")) + 1;
                             }
                         }
                     }
                 }
 
-                c animeNodes = document.e("a[class=poster]");
+                Elements animeNodes = document.select("a[class=poster]");
                 if (animeNodes != null && animeNodes.size() > 0) {
-                    for (i an : animeNodes) {
+                    for (Element an : animeNodes) {
                         AnimeItem anime = new AnimeItem();
-                        String animeUrl = an.c("href");
+                        String animeUrl = an.attr("href");
                         // The id is the text after the last '.', e.g. "show.x7k" gives "x7k". An
                         // href with no '.' is kept whole, because lastIndexOf returns -1.
                         anime.setAnimeId(animeUrl.substring(animeUrl.lastIndexOf('.') + 1));
 
-                        i imgNode = an.g("img").c();
-                        anime.setTitle(imgNode.c("alt"));
-                        anime.setImageUrl(imgNode.c("src"));
+                        Element imgNode = an.getElementsByTag("img").first();
+                        anime.setTitle(imgNode.attr("alt"));
+                        anime.setImageUrl(imgNode.attr("src"));
 
                         String epNum = "";
-                        c epNode = an.h("ep");
+                        Elements epNode = an.getElementsByClass("ep");
                         if (epNode != null) {
-                            i epChildNode = epNode.c();
+                            Element epChildNode = epNode.first();
                             if (epChildNode != null) {
-                                epNum = epChildNode.A();
+                                epNum = epChildNode.text();
                                 anime.setEpisode(epNum.trim());
                             }
                         }
 
                         String genre = "";
-                        c dubNode = an.h("dub");
+                        Elements dubNode = an.getElementsByClass("dub");
                         // The dub label comes first, so it assigns instead of appending. Every
                         // label ends with ", ".
                         if (dubNode != null) {
-                            i dubChildNode = dubNode.c();
+                            Element dubChildNode = dubNode.first();
                             if (dubChildNode != null) {
-                                genre = dubChildNode.A();
+                                genre = dubChildNode.text();
                                 genre = genre.trim() + ", ";
                             }
                         }
-                        c movieNode = an.h("movie");
+                        Elements movieNode = an.getElementsByClass("movie");
                         if (movieNode != null) {
-                            i movieChildNode = movieNode.c();
+                            Element movieChildNode = movieNode.first();
                             if (movieChildNode != null) {
-                                genre = genre + movieChildNode.A().trim() + ", ";
+                                genre = genre + movieChildNode.text().trim() + ", ";
                             }
                         }
-                        c ovaNode = an.h("ova");
+                        Elements ovaNode = an.getElementsByClass("ova");
                         if (ovaNode != null) {
-                            i ovaChildNode = ovaNode.c();
+                            Element ovaChildNode = ovaNode.first();
                             if (ovaChildNode != null) {
-                                genre = genre + ovaChildNode.A().trim() + ", ";
+                                genre = genre + ovaChildNode.text().trim() + ", ";
                             }
                         }
-                        c onaNode = an.h("ona");
+                        Elements onaNode = an.getElementsByClass("ona");
                         if (onaNode != null) {
-                            i onaChildNode = onaNode.c();
+                            Element onaChildNode = onaNode.first();
                             if (onaChildNode != null) {
-                                genre = genre + onaChildNode.A().trim() + ", ";
+                                genre = genre + onaChildNode.text().trim() + ", ";
                             }
                         }
-                        c specialNode = an.h("special");
+                        Elements specialNode = an.getElementsByClass("special");
                         if (specialNode != null) {
-                            i specialChildNode = specialNode.c();
+                            Element specialChildNode = specialNode.first();
                             if (specialChildNode != null) {
-                                genre = genre + specialChildNode.A().trim() + ", ";
+                                genre = genre + specialChildNode.text().trim() + ", ";
                             }
                         }
 
@@ -234,7 +234,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
         @Override
         protected Object doInBackground(Object[] params) {
             // This runs off the UI thread. onPostExecute runs back on it.
-            return fetchPage((String[]) params);
+            return fetchPage((String) params[0]);
         }
 
         @Override
@@ -247,8 +247,8 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_results);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Bundle extras = getIntent().getExtras();
         // Without extras, nothing is wired up and no search runs.
@@ -259,13 +259,13 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
 
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getResources().getString(R.string.ADMOB_INTERSTITIAL_ID));
-            interstitialAd.loadAd(new AdRequest.Builder().a());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
             // This reads selectedAnimeId at the time it runs, so it opens whichever item was
             // clicked last. It queues a new ad request before opening it.
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    interstitialAd.loadAd(new AdRequest.Builder().a());
+                public void onAdClosed() {
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
                     Intent intent = new Intent(SearchResultsActivity.this, AnimeActivity.class);
                     intent.putExtra("animeId", selectedAnimeId);
                     startActivity(intent);
@@ -282,11 +282,11 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     results.get(position);
                     selectedAnimeId = results.get(position).getAnimeId();
-                    // A null id ignores the click. When interstitialAd.a() is false, the detail
+                    // A null id ignores the click. When interstitialAd.isLoaded() is false, the detail
                     // screen opens at once.
                     if (selectedAnimeId != null) {
-                        if (interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         } else {
                             Log.d("TAG", "The interstitial wasn't loaded yet.");
                             Intent intent = new Intent(SearchResultsActivity.this, AnimeActivity.class);

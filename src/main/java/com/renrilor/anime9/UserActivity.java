@@ -36,9 +36,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.d.c;
-import org.jsoup.nodes.g;
-import org.jsoup.nodes.i;
+import org.jsoup.select.Elements;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Start screen. It lists recently updated titles page by page and has a navigation drawer and a
@@ -124,57 +124,57 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
             try {
                 // The request uses the current page. The pagination block below replaces it with
                 // the next page number.
-                g document = org.a.c_2.b(getString(R.string.BASE_URL) + "/updated?page=" + page).b(true)
-                        .b("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
-                        .c("http://www.google.com").a(12000).a(true).a().e();
+                Document document = org.jsoup.Jsoup.connect(getString(R.string.BASE_URL) + "/updated?page=" + page).ignoreContentType(true)
+                        .userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
+                        .referrer("http://www.google.com").timeout(12000).followRedirects(true).execute().parse();
 
-                c paginationNodes = document.h("paging-wrapper");
+                Elements paginationNodes = document.getElementsByClass("paging-wrapper");
                 if (paginationNodes != null && paginationNodes.size() > 0) {
-                    c formNode = new c();
+                    Elements formNode = new Elements();
                     // Each wrapper overwrites hasMore and formNode, so only the last wrapper
                     // counts.
-                    for (i ep : paginationNodes) {
-                        formNode = ep.g("form");
-                        i aNode = ep.g("a").d();
-                        if (aNode.c("href") != null && !aNode.c("href").equals("")) {
+                    for (Element ep : paginationNodes) {
+                        formNode = ep.getElementsByTag("form");
+                        Element aNode = ep.getElementsByTag("a").last();
+                        if (aNode.attr("href") != null && !aNode.attr("href").equals("")) {
                             hasMore = true;
                         } else {
                             hasMore = false;
                         }
                     }
                     if (hasMore) {
-                        for(i e: formNode) {
-                            c inputNode = e.g("input");
-                            i iNode = inputNode.c();
+                        for(Element e: formNode) {
+                            Elements inputNode = e.getElementsByTag("input");
+                            Element iNode = inputNode.first();
                             // "0" leaves page as it is. Any other value sets the next page, e.g.
                             // "5" gives 6. A non-numeric value makes Integer.parseInt throw
                             // NumberFormatException, which the IOException handler does not catch.
-                            if (iNode.c("placeholder") != null && !iNode.c("placeholder").equals("0")) {
-                                page= Integer.parseInt(inputNode.a("placeholder")) + 1;
+                            if (iNode.attr("placeholder") != null && !iNode.attr("placeholder").equals("0")) {
+                                page= Integer.parseInt(inputNode.attr("placeholder")) + 1;
                             }
                         }
                     }
                 }
 
-                c animeNodes = document.e("a[class=poster]");
+                Elements animeNodes = document.select("a[class=poster]");
                 if (animeNodes != null && animeNodes.size() > 0) {
-                    for (i an : animeNodes) {
+                    for (Element an : animeNodes) {
                         AnimeItem anime = new AnimeItem();
-                        String animeUrl = an.c("href");
+                        String animeUrl = an.attr("href");
                         // Keeps the text after the last '.', e.g. "title.ab12" gives "ab12". With
                         // no '.' the whole href is kept.
                         anime.setAnimeId(animeUrl.substring(animeUrl.lastIndexOf('.') + 1));
 
-                        i imgNode = an.g("img").c();
-                        anime.setTitle(imgNode.c("alt"));
-                        anime.setImageUrl(imgNode.c("src"));
+                        Element imgNode = an.getElementsByTag("img").first();
+                        anime.setTitle(imgNode.attr("alt"));
+                        anime.setImageUrl(imgNode.attr("src"));
 
                         String epNum = "";
-                        c epNode = an.h("ep");
+                        Elements epNode = an.getElementsByClass("ep");
                         if (epNode != null) {
-                            i epChildNode = epNode.c();
+                            Element epChildNode = epNode.first();
                             if (epChildNode != null) {
-                                epNum = epChildNode.A();
+                                epNum = epChildNode.text();
                                 anime.setEpisode(epNum.trim());
                             }
                         }
@@ -182,40 +182,40 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                         String genre = "";
                         // Dub is read first and assigns. The later labels append, and each one
                         // adds ", ".
-                        c dubNode = an.h("dub");
+                        Elements dubNode = an.getElementsByClass("dub");
                         if (dubNode != null) {
-                            i dubChildNode = dubNode.c();
+                            Element dubChildNode = dubNode.first();
                             if (dubChildNode != null) {
-                                genre = dubChildNode.A();
+                                genre = dubChildNode.text();
                                 genre = genre.trim() + ", ";
                             }
                         }
-                        c movieNode = an.h("movie");
+                        Elements movieNode = an.getElementsByClass("movie");
                         if (movieNode != null) {
-                            i movieChildNode = movieNode.c();
+                            Element movieChildNode = movieNode.first();
                             if (movieChildNode != null) {
-                                genre = genre + movieChildNode.A().trim() + ", ";
+                                genre = genre + movieChildNode.text().trim() + ", ";
                             }
                         }
-                        c ovaNode = an.h("ova");
+                        Elements ovaNode = an.getElementsByClass("ova");
                         if (ovaNode != null) {
-                            i ovaChildNode = ovaNode.c();
+                            Element ovaChildNode = ovaNode.first();
                             if (ovaChildNode != null) {
-                                genre = genre + ovaChildNode.A().trim() + ", ";
+                                genre = genre + ovaChildNode.text().trim() + ", ";
                             }
                         }
-                        c onaNode = an.h("ona");
+                        Elements onaNode = an.getElementsByClass("ona");
                         if (onaNode != null) {
-                            i onaChildNode = onaNode.c();
+                            Element onaChildNode = onaNode.first();
                             if (onaChildNode != null) {
-                                genre = genre + onaChildNode.A().trim() + ", ";
+                                genre = genre + onaChildNode.text().trim() + ", ";
                             }
                         }
-                        c specialNode = an.h("special");
+                        Elements specialNode = an.getElementsByClass("special");
                         if (specialNode != null) {
-                            i specialChildNode = specialNode.c();
+                            Element specialChildNode = specialNode.first();
                             if (specialChildNode != null) {
-                                genre = genre + specialChildNode.A().trim() + ", ";
+                                genre = genre + specialChildNode.text().trim() + ", ";
                             }
                         }
 
@@ -260,7 +260,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
         protected Object doInBackground(Object[] params) {
             // Runs on a background thread. Its return value reaches onPostExecute on the UI
             // thread.
-            return fetchPage((String[]) params);
+            return fetchPage((String) params[0]);
         }
 
         @Override
@@ -272,21 +272,21 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     public void onBackPressed() {
         // The exit prompt appears only when the start-side drawer check is false.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // 1. Instantiate an AlertDialog.Builder with its constructor
             AlertDialog.Builder builder = new AlertDialog.Builder(UserActivity.this, R.style.MyDialogTheme);
 
             // 2. Chain together various setter methods to set the dialog characteristics
-            builder.b("Are you sure you want to exit?").a(false)
-                    .a("Yes", new DialogInterface.OnClickListener() {
+            builder.setMessage("Are you sure you want to exit?").setCancelable(false)
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Yes button clicked, close the activity
                             finish();
                         }
                     })
-                    .b("No", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // No button clicked, dismiss the dialog
                             dialog.cancel();
@@ -294,7 +294,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                     });
 
             // 3. Get the AlertDialog from the builder
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
     }
@@ -307,13 +307,13 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.ADMOB_INTERSTITIAL_ID));
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         // This reloads an ad request and opens AnimeActivity with the id of the most recently
         // clicked item.
         interstitialAd.setAdListener(new AdListener() {
                               @Override
-                              public void a() {
-                                  interstitialAd.loadAd(new AdRequest.Builder().a());
+                              public void onAdClosed() {
+                                  interstitialAd.loadAd(new AdRequest.Builder().build());
                                   Intent intent = new Intent(UserActivity.this, AnimeActivity.class);
                                   intent.putExtra("animeId", selectedAnimeId);
                                   startActivity(intent);
@@ -332,11 +332,11 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 animes.get(position);
                 selectedAnimeId = animes.get(position).getAnimeId();
-                // Items without an id are ignored. If interstitialAd.a() is false, the detail
+                // Items without an id are ignored. If interstitialAd.isLoaded() is false, the detail
                 // screen opens without waiting.
                 if (selectedAnimeId != null) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     } else {
                         Log.d("TAG", "The interstitial wasn't loaded yet.");
                         Intent intent = new Intent(UserActivity.this, AnimeActivity.class);
@@ -402,12 +402,12 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.Open, R.string.Close);
         // The toggle is registered with the drawer here. onOptionsItemSelected later forwards menu
         // items to it.
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
-        g().b(true);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         navigationView = (NavigationView) findViewById(R.id.nv);
-        navigationView.c(0);
+        navigationView.getMenu().getItem(0).setChecked(true);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -415,7 +415,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // nothing, because this screen is the updated list.
                 switch (item.getItemId()) {
                     case R.id.updated: {
-                        drawerLayout.f(Gravity.LEFT);
+                        drawerLayout.closeDrawer(Gravity.LEFT);
                         break;
                     }
                     case R.id.newest:
