@@ -29,6 +29,7 @@ public final class StubSite {
     private final Map<String, Title> titles = new LinkedHashMap<>();
     private final Map<String, Episode> episodes = new HashMap<>();
     private final Set<String> broken = new HashSet<>();
+    private final Set<String> gone = new HashSet<>();
     private final List<String> qualities = new ArrayList<>();
     private final HttpServer http;
     private final String base;
@@ -83,6 +84,7 @@ public final class StubSite {
                         title.servers().add(server);
                     }
                     case "broken" -> broken.add(f[1]);
+                    case "gone" -> gone.add(f[1]);
                     case "qualities" -> qualities.addAll(split(f[1]));
                     default -> throw new IOException("bad line in site.txt: " + line);
                 }
@@ -132,7 +134,7 @@ public final class StubSite {
             return json(episode == null || !"add".equals(query.get("ac")) ? "{\"status\": 404}"
                     : "{\"status\": 200, \"result\": {\"new_id\": \"" + jsonEscape(episode.id()) + "\"}}");
         } else if (under(path, "/d/")) {
-            return html(downloadPage(playable(last)));
+            return html(downloadPage(gone.contains(last) ? null : playable(last)));
         } else if (under(path, "/img/") && last.endsWith(".png") && titles.containsKey(last.replace(".png", ""))) {
             return new Reply(200, "image/png", png(titles.get(last.replace(".png", "")).colour()));
         }

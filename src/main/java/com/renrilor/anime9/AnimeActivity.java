@@ -665,7 +665,6 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
 
             } catch (IOException e) {
                 Log.e(TAG, "Updated Error: " + e.getMessage());
-                refreshLayout.setRefreshing(false);
                 return "Error";
             }
             return "Executed";

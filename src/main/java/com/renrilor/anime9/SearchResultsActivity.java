@@ -213,7 +213,6 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
             } catch (IOException e) {
                 Log.e(logTag, "Updated Error: " + e.getMessage());
                 isLoading = false;
-                refreshLayout.setRefreshing(false);
                 result = "Error";
             }
             return result;

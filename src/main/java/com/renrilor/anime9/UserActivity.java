@@ -234,10 +234,10 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                     result = "No Result";
                 }
             } catch (IOException e) {
-                // The loading flag and the indicator are cleared here as well as in showResult.
+                // The loading flag is cleared here as well as in showResult, which clears the
+                // indicator on the UI thread: views are not touched from this thread.
                 Log.e(logTag, "Updated Error: " + e.getMessage());
                 isLoading = false;
-                refreshLayout.setRefreshing(false);
                 result = "Error";
             }
             return result;
