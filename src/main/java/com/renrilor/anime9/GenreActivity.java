@@ -8,18 +8,21 @@ import android.widget.Spinner;
 /** The titles of the genre chosen in the spinner, from /genre/&lt;genre&gt;. */
 public class GenreActivity extends TitleListActivity {
 
-    private Spinner genreSpinner;
+    private int shownPosition = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        genreSpinner = (Spinner) findViewById(R.id.genreSpinner);
+        Spinner genreSpinner = (Spinner) findViewById(R.id.genreSpinner);
         genreSpinner.setVisibility(View.VISIBLE);
-        // The spinner reports its first genre as selected once it is laid out, which loads it.
         genreSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                onRefresh();
+                // The spinner also reports the first genre, already loaded, once it is laid out.
+                if (position != shownPosition) {
+                    shownPosition = position;
+                    onRefresh();
+                }
             }
 
             @Override
@@ -30,6 +33,7 @@ public class GenreActivity extends TitleListActivity {
 
     @Override
     protected String pageUrl(int page) {
+        Spinner genreSpinner = (Spinner) findViewById(R.id.genreSpinner);
         String genre = genreSpinner.getSelectedItem().toString().toLowerCase();
         return getString(R.string.BASE_URL) + "/genre/" + genre + "?page=" + page;
     }

@@ -81,6 +81,7 @@ public abstract class TitleListActivity extends AppCompatActivity implements Swi
                 }
             }
         });
+        onRefresh();
     }
 
     @Override
