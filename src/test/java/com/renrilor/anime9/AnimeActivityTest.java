@@ -72,7 +72,8 @@ public class AnimeActivityTest extends SiteTest {
     @Test
     public void unknownTitleSaysNothingFound() throws Exception {
         open("zzzz");
-        waitFor(() -> "Nothing found.".equals(ShadowToast.getTextOfLatestToast()));
+        // The empty server list toasts too, in either order.
+        waitFor(() -> ShadowToast.showedToast("Nothing found."));
     }
 
     @Test
