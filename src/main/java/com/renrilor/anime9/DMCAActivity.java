@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
-/** The DMCA notice of the app, in a scrolling view. */
+/** The DMCA notice of the app, in a scrolling view; PolicyActivity shows its own text the same way. */
 public class DMCAActivity extends AppCompatActivity {
 
     @Override
@@ -12,7 +12,12 @@ public class DMCAActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((TextView) findViewById(R.id.text)).setText(R.string.dmca_text);
+        ((TextView) findViewById(R.id.text)).setText(text());
+    }
+
+    /** The string resource shown. */
+    protected int text() {
+        return R.string.dmca_text;
     }
 
     @Override

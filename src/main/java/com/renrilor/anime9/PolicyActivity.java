@@ -1,23 +1,10 @@
 package com.renrilor.anime9;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.widget.TextView;
-
 /** The privacy policy of the app, in a scrolling view. */
-public class PolicyActivity extends AppCompatActivity {
+public class PolicyActivity extends DMCAActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_text);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((TextView) findViewById(R.id.text)).setText(R.string.policy_text);
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
+    protected int text() {
+        return R.string.policy_text;
     }
 }
