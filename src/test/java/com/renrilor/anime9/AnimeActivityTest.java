@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 11: a title's details, servers and episodes, bookmark, and playing an episode. */
+/** A title's details, servers and episodes, bookmark, and playing an episode. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimeActivityTest extends SiteTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 12 to 14: the screens that the start screen's drawer opens. */
+/** The screens that the start screen's drawer opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest extends SiteTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6: the Recently Updated list, opening a title, search, the drawer and Back. */
+/** The Recently Updated list, opening a title, search, the drawer and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class UserActivityTest extends SiteTest {
 
