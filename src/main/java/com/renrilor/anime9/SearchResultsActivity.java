@@ -279,7 +279,6 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    results.get(position);
                     selectedAnimeId = results.get(position).getAnimeId();
                     // A null id ignores the click. When interstitialAd.isLoaded() is false, the detail
                     // screen opens at once.

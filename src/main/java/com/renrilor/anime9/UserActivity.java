@@ -330,7 +330,6 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                animes.get(position);
                 selectedAnimeId = animes.get(position).getAnimeId();
                 // Items without an id are ignored. If interstitialAd.isLoaded() is false, the detail
                 // screen opens without waiting.
