@@ -203,10 +203,10 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
                         Document doc = Jsoup.parse(serversHtml);
                         // The episode block for a server is the div whose data-name equals that
                         // server's tab data-name.
-                        Element Element = doc.selectFirst("div[data-name=" + serverIds.get(position) + "]");
-                        if (Element != null) {
+                        Element episodeBlock = doc.selectFirst("div[data-name=" + serverIds.get(position) + "]");
+                        if (episodeBlock != null) {
                             serverId = serverIds.get(position);
-                            Elements list = Element.getElementsByTag("li");
+                            Elements list = episodeBlock.getElementsByTag("li");
                             // If the chosen server has no li entries, the previous episode list is
                             // left as it was.
                             if (list != null && list.size() > 0) {
@@ -323,9 +323,9 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
         AppController.getInstance().addToRequestQueue(epRequest);
     }
 
-    private void logRapidIds(String episodeId, String rapidId2) {
+    private void logRapidIds(String episodeId, String rapidId) {
         Log.e(TAG, "Rapid ID: " + episodeId);
-        Log.e(TAG, "Rapid Link: " + rapidId2);
+        Log.e(TAG, "Rapid Link: " + rapidId);
         new RapidLinkTask().execute("");
     }
 
@@ -362,12 +362,12 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
                         qualityNames = new String[result.size()];
                         episodeLinks = new String[result.size()];
                         int count = 0;
-                        for (Element link2 : result) {
+                        for (Element downloadButton : result) {
                             // Drops the first eight characters of the link text and trims the
                             // rest. For example "abcdefgh 720p" becomes "720p". Text shorter than
                             // eight characters does not satisfy this.
-                            qualityNames[count] = link2.text().substring(8).trim();
-                            episodeLinks[count] = link2.attr("href");
+                            qualityNames[count] = downloadButton.text().substring(8).trim();
+                            episodeLinks[count] = downloadButton.attr("href");
                             count++;
                         }
                     }
@@ -494,14 +494,14 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
                 StringRequest remoteReq = new StringRequest(0,
                         target, new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String response2) {
+                    public void onResponse(String response) {
                         try {
-                            JSONObject json2 = new JSONObject(response2);
-                            int status = json2.getInt("status");
+                            JSONObject json = new JSONObject(response);
+                            int status = json.getInt("status");
                             // Any status other than 200 ends the chain here with no message and no
                             // dialog.
                             if (status == 200) {
-                                JSONObject result = json2.getJSONObject("result");
+                                JSONObject result = json.getJSONObject("result");
                                 // episodeId and rapidId are copied from fields, not parameters.
                                 // RapidLinkTask reads rapidId when it runs, so it uses whatever
                                 // the latest response stored.
@@ -621,9 +621,9 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
                             if (desc != null) {
                                 // The long description is preferred. Without it, the whole desc
                                 // text is used.
-                                Element achor = desc.selectFirst("div[class=long]");
-                                if (achor != null) {
-                                    descriptionText = achor.text().trim();
+                                Element longDesc = desc.selectFirst("div[class=long]");
+                                if (longDesc != null) {
+                                    descriptionText = longDesc.text().trim();
                                 } else {
                                     descriptionText = desc.text().trim();
                                 }
