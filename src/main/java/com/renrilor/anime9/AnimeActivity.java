@@ -27,6 +27,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -267,11 +268,10 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
 
     private void loadEpisode(final String episodeId) {
 
-        // The requests below use method 0, Volley's GET.
         refreshLayout.setRefreshing(true);
 
         // Volley's string request object
-        StringRequest epRequest = new StringRequest(0,
+        StringRequest epRequest = new StringRequest(Request.Method.GET,
                 getString(R.string.BASE_URL) + "/ajax/episode/info?id=" + episodeId, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -406,7 +406,7 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
     private void loadServers() {
 
         // Volley's string request object
-        StringRequest serverReq = new StringRequest(0,
+        StringRequest serverReq = new StringRequest(Request.Method.GET,
                 getString(R.string.BASE_URL) + "/ajax/film/servers/" + animeId, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -491,7 +491,7 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
                 // RapidVideo
                 String target = getString(R.string.VIDEO_API_URL) + "/v1/remote.php?ac=add&user_id=YOUR_USER_ID&url=" + targetUrl;
                 // Volley's string request object
-                StringRequest remoteReq = new StringRequest(0,
+                StringRequest remoteReq = new StringRequest(Request.Method.GET,
                         target, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
