@@ -79,6 +79,7 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
      * RapidLinkTask. Each step reads what the previous step stored, so they always reflect the
      * most recently tapped episode. resultStatus stays "" until a task sets it to "Error" or "No
      * Result".
+     * loadEpisode sets it back to "" for each tap.
      */
     private String episodeId = "", rapidId = "", targetUrl = "", pendingEpisodeId = "", resultStatus = "";
     private int serverId;
@@ -269,6 +270,8 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
     private void loadEpisode(final String episodeId) {
 
         refreshLayout.setRefreshing(true);
+        // Each tap starts with no status, so an earlier tap's error is not reported again.
+        resultStatus = "";
 
         // Volley's string request object
         StringRequest epRequest = new StringRequest(Request.Method.GET,
@@ -370,9 +373,13 @@ public class AnimeActivity extends AppCompatActivity implements SwipeRefreshLayo
                             episodeLinks[count] = downloadButton.attr("href");
                             count++;
                         }
+                    } else {
+                        // A page without buttons offers nothing to play.
+                        resultStatus = "No Result";
                     }
                     // On success resultStatus is returned unchanged, so whatever an earlier run
                     // left in it is what onPostExecute receives.
+                    // loadEpisode cleared it for this tap, so that is "" and the dialog shows.
                     return resultStatus;
                 }
 

@@ -154,8 +154,10 @@ public class AnimeActivityTest extends SiteTest {
     }
 
     @Test
-    public void videoGoneFromTheHostSaysNoLink() throws Exception {
-        tapEpisode("m4k9", 1, 1, "1");
+    public void videoGoneFromTheHostSaysNoLinkAndTheNextTapStillOffersQualities() throws Exception {
+        AnimeActivity anime = tapEpisode("m4k9", 1, 1, "1");
         waitFor(() -> "No Link found. Try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        ((ListView) anime.findViewById(R.id.epList)).performItemClick(null, 0, 0);
+        assertEquals("360p", qualities().getItemAtPosition(0));
     }
 }
