@@ -86,6 +86,9 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
     }
 
     private class SearchTask extends AsyncTask {
+        // Rows parsed on the task's thread wait here until showResult adds them on the UI thread.
+        private final List<AnimeItem> found = new ArrayList<AnimeItem>();
+
         @Override
         protected void onPreExecute() {
             // Set here and cleared in showResult or on failure. While it is true, the scroll
@@ -126,7 +129,13 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
                             // Integer.parseInt throws NumberFormatException on a non-numeric
                             // value, and only IOException is caught below.
                             if (iNode.attr("placeholder") != null && !iNode.attr("placeholder").equals("0")) {
-                                page = Integer.parseInt(inputNode.attr("placeholder")) + 1;
+                                try {
+                                    page = Integer.parseInt(inputNode.attr("placeholder")) + 1;
+                                } catch (NumberFormatException notANumber) {
+                                    // Caught here: without the current page the next one is
+                                    // unknown, so no further page is requested.
+                                    hasMore = false;
+                                }
                             }
                         }
                     }
@@ -202,7 +211,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
                             genre = genre.trim();
                             anime.setType(genre.substring(0, genre.length() - 1));
                         }
-                        results.add(anime);
+                        found.add(anime);
                     }
                     // showResult matches these three strings, so change them together.
                     result = "Executed";
@@ -225,6 +234,7 @@ public class SearchResultsActivity extends AppCompatActivity implements SwipeRef
                 Toast.makeText(getApplicationContext(), "Nothing found.", Toast.LENGTH_LONG).show();
             }
             // This runs for every outcome, so rows added before a failure are still shown.
+            results.addAll(found);
             adapter.notifyDataSetChanged();
             isLoading = false;
             refreshLayout.setRefreshing(false);

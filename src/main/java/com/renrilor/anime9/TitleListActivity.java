@@ -118,8 +118,14 @@ public abstract class TitleListActivity extends AppCompatActivity implements Swi
                 Element next = document.select("div.paging-wrapper a").last();
                 hasMore = next != null && !next.attr("href").equals("");
                 String current = document.select("div.paging-wrapper form input").attr("placeholder");
-                if (hasMore && !current.equals("")) {
-                    page = Integer.parseInt(current) + 1;
+                if (hasMore) {
+                    try {
+                        page = Integer.parseInt(current) + 1;
+                    } catch (NumberFormatException notANumber) {
+                        // Without the current page the next one is unknown, so no further page is
+                        // requested.
+                        hasMore = false;
+                    }
                 }
                 for (Element card : document.select("a[class=poster]")) {
                     AnimeItem anime = new AnimeItem();

@@ -112,6 +112,9 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     private class UpdatedTask extends AsyncTask {
 
+        // Rows parsed on the task's thread wait here until showResult adds them on the UI thread.
+        private final List<AnimeItem> found = new ArrayList<AnimeItem>();
+
         @Override
         protected void onPreExecute() {
             // The scroll listener reads this flag so that only one task fetches at a time.
@@ -150,7 +153,13 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                             // "5" gives 6. A non-numeric value makes Integer.parseInt throw
                             // NumberFormatException, which the IOException handler does not catch.
                             if (iNode.attr("placeholder") != null && !iNode.attr("placeholder").equals("0")) {
-                                page= Integer.parseInt(inputNode.attr("placeholder")) + 1;
+                                try {
+                                    page= Integer.parseInt(inputNode.attr("placeholder")) + 1;
+                                } catch (NumberFormatException notANumber) {
+                                    // Caught here: without the current page the next one is
+                                    // unknown, so no further page is requested.
+                                    hasMore = false;
+                                }
                             }
                         }
                     }
@@ -226,7 +235,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                             genre = genre.trim();
                             anime.setType(genre.substring(0, genre.length() - 1));
                         }
-                        animes.add(anime);
+                        found.add(anime);
                     }
                     // These result strings must match the checks in showResult.
                     result = "Executed";
@@ -250,6 +259,7 @@ public class UserActivity extends AppCompatActivity implements SwipeRefreshLayou
                 Toast.makeText(getApplicationContext(), "Nothing found.", Toast.LENGTH_LONG).show();
             }
             // Called for every result, so rows added before an error are still displayed.
+            animes.addAll(found);
             adapter.notifyDataSetChanged();
             isLoading = false;
             refreshLayout.setRefreshing(false);

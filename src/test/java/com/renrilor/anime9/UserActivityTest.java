@@ -22,6 +22,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.InterstitialAd;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -130,6 +134,30 @@ public class UserActivityTest extends SiteTest {
         Intent intent = new Intent().putExtra("keywords", "zzz");
         Robolectric.buildActivity(SearchResultsActivity.class, intent).setup();
         waitFor(() -> "Nothing found.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pagerWithoutAPageNumberStillListsThePageThenSaysNoMore() throws Exception {
+        stopSite();
+        HttpServer site = HttpServer.create(new InetSocketAddress(8089), 0);
+        site.createContext("/", exchange -> {
+            byte[] page = ("<a class=\"poster\" href=\"/watch/only-one.a1\"><img src=\"\" alt=\"Only One\"></a>"
+                    + "<div class=\"paging-wrapper\"><a href=\"/search?page=2\">Next</a>"
+                    + "<form><input placeholder=\"Page\"></form></div>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        try {
+            Intent intent = new Intent().putExtra("keywords", "only");
+            ListView list = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get().findViewById(R.id.list);
+            waitFor(() -> list.getCount() == 1 && "No more results".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Only One", title(list, 0));
+        } finally {
+            site.stop(0);
+            startSite();
+        }
     }
 
     @Test
