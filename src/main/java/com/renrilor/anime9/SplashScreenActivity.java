@@ -9,6 +9,7 @@ import com.google.android.gms.ads.MobileAds;
 
 /**
  * Shows the splash layout for SPLASH_DELAY_MILLIS, then opens UserActivity.
+ * If Back finishes the splash during the delay, nothing is opened.
  */
 public class SplashScreenActivity extends Activity {
     // Set the duration of the splash screen
@@ -25,6 +26,9 @@ public class SplashScreenActivity extends Activity {
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 /* Create an Intent that will start the main activity. */
                 Intent mainIntent = new Intent(SplashScreenActivity.this, UserActivity.class);
                 SplashScreenActivity.this.startActivity(mainIntent);
